@@ -41,7 +41,7 @@ public class FontButton extends Button {
                     int value = styleArray.getIndex(i);
                     switch (value) {
                     case 0: // typeface
-                        App.fromContext(context).getFontManager().applyFont(this, styleArray.getInt(i, 0));
+                        App.fromContext(context).getFontManager().setFontForView(this, styleArray.getInt(i, 0));
                         fontIsSet = true;
                         break;
                     }
@@ -52,7 +52,7 @@ public class FontButton extends Button {
             
             // Falls back to font 0 when the typeface attribute is absent.
             if (!fontIsSet) {
-                App.fromContext(context).getFontManager().applyFont(this, 0);
+                App.fromContext(context).getFontManager().setFontForView(this, 0);
             }
         }
     }

@@ -56,7 +56,7 @@ public class FontTextView extends TextView {
                         }
                         break;
                     case 2: // typeface
-                        App.fromContext(context).getFontManager().applyFont(this, styleArray.getInt(i, 0));
+                        App.fromContext(context).getFontManager().setFontForView(this, styleArray.getInt(i, 0));
                         fontIsSet = true;
                         break;
                     }
@@ -67,7 +67,7 @@ public class FontTextView extends TextView {
             
             // Falls back to font 0 when the typeface attribute is absent.
             if (!fontIsSet) {
-                App.fromContext(context).getFontManager().applyFont(this, 0);
+                App.fromContext(context).getFontManager().setFontForView(this, 0);
             }
         }
     }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Given to HelpLayout.setSizeProvider; HelpLayout calls none of its members.
+ */
+public interface SizeProvider {
+}
