@@ -11,7 +11,7 @@ import java.io.PrintStream;
  * Appends the stack trace of a crash to a file in the app's files directory.
  */
 public class CrashReporter {
-    public static final String FILE_NAME = "crash.log";
+    private static final String FILE_NAME = "crash.log";
 
     public final void saveStackTrace(Throwable throwable) {
         PrintStream out = null;
