@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,13 +17,15 @@ import java.util.ArrayList;
 import unnamed.BrowserInfo;
 
 /**
- * A dialog screen that lists, with icon and label, the scanned apps that are open to FREAK.
+ * The help dialog about FREAK, listing with icon and label the scanned apps that are open to it.
  */
-public class FreakDialogActivity extends BaseActivity {
+public class FreakDialogActivity extends HelpDialogActivity {
     private static final String EXTRA_RESULTS = "results";
 
     public static Intent loadAppIcon(Context context, ArrayList results) {
-        Intent intent = new Intent(context, FreakDialogActivity.class);
+        Intent intent = createIntent(context, context.getString(R.string.freak_report_title),
+                context.getString(R.string.freak_report_message));
+        intent.setClass(context, FreakDialogActivity.class);
         intent.putExtra(EXTRA_RESULTS, results);
         return intent;
     }
@@ -32,11 +33,6 @@ public class FreakDialogActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog);
-
-        ((TextView) findViewById(R.id.dialog_title)).setText(R.string.freak_report_title);
-        ((TextView) findViewById(R.id.dialog_text)).setText(R.string.freak_report_message);
-        findViewById(R.id.dialog_close).setOnClickListener(this);
 
         LinearLayout list = (LinearLayout) findViewById(R.id.dialog_list);
         PackageManager packageManager = getPackageManager();
@@ -58,12 +54,5 @@ public class FreakDialogActivity extends BaseActivity {
             }
         }
         App.fromContext(this).getFontManager().setFontForView(list, 0);
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.dialog_close) {
-            finish();
-        }
     }
 }

@@ -9,7 +9,8 @@ import android.widget.TextView;
 import com.dorrarex.lightscanner.R;
 
 /**
- * A dialog screen with a title, a text and a button that closes it.
+ * A dialog screen with a title, a text and a button that closes it. FreakDialogActivity adds a
+ * list of apps below the text.
  */
 public class HelpDialogActivity extends BaseActivity {
     private static final String EXTRA_TITLE = "title";
