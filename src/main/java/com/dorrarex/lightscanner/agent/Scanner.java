@@ -42,8 +42,8 @@ public final class Scanner implements Runnable {
     private final List fakeIdFiles;
     private final List results;
     /**
-     * Bit 1 makes run drop apps whose ApplicationInfo flags have bit 1 set. start always sets this
-     * value.
+     * Bit 1 makes run drop apps whose ApplicationInfo flags have bit 1 set. start sets this value
+     * from its argument.
      */
     private volatile int flags;
     private volatile float progress;
@@ -167,7 +167,7 @@ public final class Scanner implements Runnable {
      */
     public final synchronized void start(int flags) {
         if (scanThread == null || !scanThread.isAlive()) {
-            this.flags = 1;
+            this.flags = flags;
             this.setState(ScannerState.Running);
 
             scanThread = new Thread(this);
@@ -186,12 +186,15 @@ public final class Scanner implements Runnable {
     }
 
     /**
-     * Only sets Completed. run checks the state between apps, stops early, and still reports 100%
-     * and onComplete.
+     * Only sets Completed, under the lock with notify so a paused thread wakes. run checks the
+     * state between apps, stops early, and still reports 100% and onComplete.
      */
     public final synchronized void stop() {
         if (this.scanThread != null && this.scanThread.isAlive()) {
-            setState(ScannerState.Completed);
+            synchronized (lock) {
+                setState(ScannerState.Completed);
+                lock.notify();
+            }
         }
     }
 

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.BrowserInfo;
 import unnamed.CertificateDetector;
@@ -81,6 +83,40 @@ public class ScannerTest {
         assertTrue(scanner.hasMalware());
         // SDK 35 has none of the platform flaws, and the host has no /system/lib OpenSSL.
         assertEquals(Collections.emptyList(), scanner.getDetectedNames());
+    }
+
+    @Test
+    public void scanPausedAtAThreatStillEndsWhenTheScreenStopsIt() throws Exception {
+        // 20 apps pace the pass to one second an app.
+        Phone.install("com.example.dup", Phone.withDuplicateEntry(folder.getRoot(), "dup"), 1);
+        for (int i = 0; i < 19; i++) {
+            Phone.install("com.example.other" + i, new File(folder.getRoot(), "other" + i + ".apk"), 1);
+        }
+        final Scanner scanner = App.fromContext(RuntimeEnvironment.getApplication()).getScanner();
+        final CountDownLatch paused = new CountDownLatch(1);
+        final CountDownLatch completed = new CountDownLatch(1);
+        scanner.setListener(new ScanListener() {
+            public void onProgress(int progress) {
+            }
+
+            public void onComplete() {
+                completed.countDown();
+            }
+
+            public void onThreatFound(String threatName, String packageName) {
+                // As the scan screen does while it asks to uninstall the app.
+                scanner.pause();
+                paused.countDown();
+                scanner.checkOnScannerThread();
+            }
+        });
+        scanner.start(1);
+        assertTrue(paused.await(30, TimeUnit.SECONDS));
+        Thread.sleep(200);
+
+        scanner.stop();
+
+        assertTrue(completed.await(10, TimeUnit.SECONDS));
     }
 
     @Test
