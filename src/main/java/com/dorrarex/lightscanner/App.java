@@ -49,16 +49,18 @@ public class App extends Application implements Thread.UncaughtExceptionHandler 
     }
 
     /**
-     * Lazily created once under the lock. The volatile field lets later calls skip locking.
+     * Lazily created once under the lock, and published only with its detectors. The volatile field
+     * lets later calls skip locking.
      */
     public final Scanner getScanner() {
         if (scanner == null) {
             synchronized (this) {
                 if (scanner == null) {
-                    scanner = new Scanner(this);
+                    Scanner scanner = new Scanner(this);
                     scanner.addDetector(new CertificateDetector());
                     scanner.addDetector(new HeartbleedDetector());
                     scanner.addDetector(new DuplicateEntryDetector());
+                    this.scanner = scanner;
                 }
             }
         }
