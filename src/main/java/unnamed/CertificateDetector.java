@@ -79,7 +79,7 @@ public class CertificateDetector implements ScanDetector {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "FakeId";
     }
 

@@ -64,7 +64,7 @@ public class DuplicateEntryDetector implements ScanDetector {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "MasterKey";
     }
 }

@@ -15,5 +15,5 @@ public interface ScanDetector {
 
     boolean isTampered(ApplicationInfo info);
 
-    String getName2();
+    String getName();
 }

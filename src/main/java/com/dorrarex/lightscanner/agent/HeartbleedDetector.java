@@ -43,7 +43,7 @@ public class HeartbleedDetector implements ScanDetector  {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "Heartbleed";
     }
 

@@ -244,7 +244,7 @@ public final class Scanner implements Runnable {
         for (int i = 0; i < detectorCount; i++) {
             ScanDetector detector = (ScanDetector) detectors.get(i);
             if (detector.isApplicable() && detector.isLegacyCheckNeeded()) {
-                detectedNames.add(detector.getName2());
+                detectedNames.add(detector.getName());
             }
             this.addProgress(detectorStep);
             waitWhilePaused();
@@ -304,16 +304,16 @@ public final class Scanner implements Runnable {
                     if (detector.isEnabled() && detector.isTampered(info)) {
                         // Only MasterKey and FakeId hits are counted and kept as files. Other
                         // detector names only reach the listener.
-                        if (detector.getName2().equals("MasterKey")) {
+                        if (detector.getName().equals("MasterKey")) {
                             ++masterKeyCount;
                             this.masterKeyFiles.add(new File(info.sourceDir));
-                        } else if (detector.getName2().equals("FakeId")) {
+                        } else if (detector.getName().equals("FakeId")) {
                             ++fakeIdCount;
                             this.fakeIdFiles.add(new File(info.sourceDir));
                         }
 
                         if (listener != null && info.packageName != null) {
-                            listener.onThreatFound(detector.getName2(),
+                            listener.onThreatFound(detector.getName(),
                                     info.packageName);
                         }
                     }
