@@ -35,15 +35,15 @@ public final class Scanner implements Runnable {
     private final Context context;
     private final Object lock;
 
-    private final List detectors;
-    private final List pendingResults;
-    private final List detectedNames;
-    private final List masterKeyFiles;
-    private final List fakeIdFiles;
-    private final List results;
+    private final List<ScanDetector> detectors;
+    private final List<Object> pendingResults;
+    private final List<String> detectedNames;
+    private final List<File> masterKeyFiles;
+    private final List<File> fakeIdFiles;
+    private final List<BrowserInfo> results;
     /**
-     * Bit 1 makes run drop apps whose ApplicationInfo flags have bit 1 set. start sets this value
-     * from its argument.
+     * Bit 1 makes run drop system apps (ApplicationInfo.FLAG_SYSTEM). start sets this value from
+     * its argument.
      */
     private volatile int flags;
     private volatile float progress;
@@ -60,12 +60,12 @@ public final class Scanner implements Runnable {
         this.context = context;
         lock = new Object();
 
-        detectors = new ArrayList();
-        pendingResults = new ArrayList();
-        detectedNames = new ArrayList();
-        masterKeyFiles = new ArrayList();
-        fakeIdFiles = new ArrayList();
-        results = new ArrayList();
+        detectors = new ArrayList<ScanDetector>();
+        pendingResults = new ArrayList<Object>();
+        detectedNames = new ArrayList<String>();
+        masterKeyFiles = new ArrayList<File>();
+        fakeIdFiles = new ArrayList<File>();
+        results = new ArrayList<BrowserInfo>();
 
         setState(ScannerState.Paused);
     }
@@ -78,42 +78,42 @@ public final class Scanner implements Runnable {
         detectors.add(detector);
     }
 
-    public final List getDetectedNames() {
+    public final List<String> getDetectedNames() {
         ensureFinished();
         return Collections.unmodifiableList(detectedNames);
     }
 
-    public final ArrayList getResults() {
+    public final ArrayList<BrowserInfo> getResults() {
         ensureFinished();
-        return new ArrayList(results);
+        return new ArrayList<BrowserInfo>(results);
     }
 
     /**
      * Drops entries whose APK file no longer exists before returning. This changes the stored
      * list.
      */
-    public final List getMasterKeyFiles() {
+    public final List<File> getMasterKeyFiles() {
         ensureFinished();
         for (int i = masterKeyFiles.size() - 1; i >= 0; i--)
-            if (!((File) masterKeyFiles.get(i)).exists())
+            if (!masterKeyFiles.get(i).exists())
                 masterKeyFiles.remove(i);
 
         return Collections.unmodifiableList(masterKeyFiles);
     }
 
-    public final List getFakeIdFiles() {
+    public final List<File> getFakeIdFiles() {
         ensureFinished();
-        for (int i = -1 + fakeIdFiles.size(); i >= 0; i--)
-            if (!((File) fakeIdFiles.get(i)).exists())
+        for (int i = fakeIdFiles.size() - 1; i >= 0; i--)
+            if (!fakeIdFiles.get(i).exists())
                 fakeIdFiles.remove(i);
 
         return Collections.unmodifiableList(fakeIdFiles);
     }
 
     public final boolean hasMalware() {
-        Iterator it = getResults().iterator();
+        Iterator<BrowserInfo> it = getResults().iterator();
         while (it.hasNext()) {
-            if (2 == ((BrowserInfo) it.next()).getStatus()) {
+            if (2 == it.next().getStatus()) {
                 return true;
             }
         }
@@ -146,15 +146,11 @@ public final class Scanner implements Runnable {
      */
     public final boolean isSecurityAppInstalled() {
         PackageManager packageManager = this.context.getPackageManager();
-        int packageCount = SECURITY_PACKAGES.length;
-
-        for (int index = 0; index < packageCount; ++index) {
-            String packageName = SECURITY_PACKAGES[index];
-
+        for (String packageName : SECURITY_PACKAGES) {
             try {
                 packageManager.getPackageInfo(packageName, 0);
                 return true;
-            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            } catch (PackageManager.NameNotFoundException e) {
                 continue;
             }
         }
@@ -222,7 +218,7 @@ public final class Scanner implements Runnable {
         if (scanThread == null
                 || scanThread.getId() != Thread.currentThread().getId()) {
             throw new RuntimeException(
-                    "Can be called onle from scanner thread");
+                    "Can be called only from scanner thread");
         }
 
         waitWhilePaused();
@@ -232,7 +228,7 @@ public final class Scanner implements Runnable {
     public final void run() {
         reset();
 
-        List apps = context.getPackageManager()
+        List<ApplicationInfo> apps = context.getPackageManager()
                 .getInstalledApplications(PackageManager.GET_META_DATA);
         String packageName = this.context.getPackageName();
 
@@ -242,7 +238,7 @@ public final class Scanner implements Runnable {
         float detectorStep = 10.0F / detectorCount;
 
         for (int i = 0; i < detectorCount; i++) {
-            ScanDetector detector = (ScanDetector) detectors.get(i);
+            ScanDetector detector = detectors.get(i);
             if (detector.isApplicable() && detector.isLegacyCheckNeeded()) {
                 detectedNames.add(detector.getName());
             }
@@ -252,14 +248,14 @@ public final class Scanner implements Runnable {
 
         VulnerabilityDatabase database = new VulnerabilityDatabase();
 
-        // Walks backwards so apps.remove(i1) doesn't shift unvisited entries. Only this app's own
+        // Walks backwards so apps.remove(i) doesn't shift unvisited entries. Only this app's own
         // package is removed. Every other app gets a database lookup.
-        for (int i1 = apps.size() - 1; i1 >= 0; i1--) {
+        for (int i = apps.size() - 1; i >= 0; i--) {
             if (this.state == ScannerState.Completed) {
                 break;
             }
 
-            ApplicationInfo info = (ApplicationInfo) apps.get(i1);
+            ApplicationInfo info = apps.get(i);
             if (!info.packageName.equals(packageName)) {
                 BrowserInfo status = database.getDependencyStatus(info);
                 if (status != null) {
@@ -268,7 +264,7 @@ public final class Scanner implements Runnable {
                 continue;
             }
 
-            apps.remove(i1);
+            apps.remove(i);
         }
 
         // The database pass takes 5%, leaving about 85% for the per-app pass.
@@ -276,14 +272,14 @@ public final class Scanner implements Runnable {
 
         // Skip system applications
         if ((this.flags & 1) != 0) {
-            int i2 = -1 + apps.size();
+            int i = apps.size() - 1;
 
-            while (i2 >= 0) {
-                ApplicationInfo info = (ApplicationInfo) apps.get(i2);
-                if ((info.flags & 1) != 0) {
-                    apps.remove(i2);
+            while (i >= 0) {
+                ApplicationInfo info = apps.get(i);
+                if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                    apps.remove(i);
                 }
-                i2--;
+                i--;
             }
         }
 
@@ -294,13 +290,13 @@ public final class Scanner implements Runnable {
             float appStep = (100.0F - this.progress) / appCount;
             long timePerApp = 20000L / appCount;
 
-            for (int i3 = 0; this.state != ScannerState.Completed
-                    && i3 < appCount; i3++) {
-                ApplicationInfo info = (ApplicationInfo) apps.get(i3);
+            for (int i = 0; this.state != ScannerState.Completed
+                    && i < appCount; i++) {
+                ApplicationInfo info = apps.get(i);
                 long startTime = System.currentTimeMillis();
 
-                for (int i4 = 0; i4 < detectorCount; i4++) {
-                    ScanDetector detector = (ScanDetector) detectors.get(i4);
+                for (int j = 0; j < detectorCount; j++) {
+                    ScanDetector detector = detectors.get(j);
                     if (detector.isEnabled() && detector.isTampered(info)) {
                         // Only MasterKey and FakeId hits are counted and kept as files. Other
                         // detector names only reach the listener.
@@ -350,8 +346,8 @@ public final class Scanner implements Runnable {
             count = 1;
         }
 
-        long sleepTime = (long) (time / count);
-        float adv = (float) (percent / count);
+        long sleepTime = time / count;
+        float adv = percent / count;
         for (int i = 0; i < count; i++) {
             if (sleepTime > 0L) {
                 try {

@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.BrowserInfo;
 import unnamed.CertificateDetector;
 import unnamed.DuplicateEntryDetector;
 import unnamed.ScanListener;
@@ -131,7 +130,7 @@ public class ScannerTest {
         }
 
         assertEquals(Arrays.asList("FakeId", "MasterKey"), scanner.getDetectedNames());
-        assertEquals(1, ((BrowserInfo) scanner.getResults().get(0)).getStatus());
+        assertEquals(1, scanner.getResults().get(0).getStatus());
         assertFalse(scanner.hasMalware());
     }
 
