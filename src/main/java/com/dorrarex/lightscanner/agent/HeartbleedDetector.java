@@ -48,7 +48,7 @@ public class HeartbleedDetector implements ScanDetector  {
     }
 
     /**
-     * True only when libcrypto reports 1.0.1 with no letter or a letter below 'g' (103), and
+     * True only when libcrypto reports 1.0.1 with no letter or a letter below 'g', and
      * libssl also holds a matching 1.0.1 version string and the heartbeat handler name. Any read
      * failure counts as not vulnerable.
      */
@@ -75,7 +75,7 @@ public class HeartbleedDetector implements ScanDetector  {
         }
 
         // Only 1.0.1 releases with a letter below 'g' are checked further
-        if(letter >= 103) {
+        if(letter >= 'g') {
             return false;
         }
 
@@ -127,13 +127,11 @@ public class HeartbleedDetector implements ScanDetector  {
                     matched = failure[matched - 1];
                 }
 
-                int next = matched;
                 if(pattern[matched] == data[index]) {
-                    next = matched + 1;
+                    ++matched;
                 }
 
-                matched = next;
-                if(next == pattern.length) {
+                if(matched == pattern.length) {
                     result = index - pattern.length + 1;
                     break;
                 }
@@ -160,13 +158,11 @@ public class HeartbleedDetector implements ScanDetector  {
                 length = table[length - 1];
             }
 
-            int next = length;
             if(pattern[length] == pattern[index]) {
-                next = length + 1;
+                ++length;
             }
 
-            table[index] = next;
-            length = next;
+            table[index] = length;
         }
 
         return table;
