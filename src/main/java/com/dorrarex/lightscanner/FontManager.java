@@ -17,12 +17,12 @@ import java.util.NoSuchElementException;
  * are cached by font name for the manager's lifetime.
  */
 public final class FontManager {
-    private final Map typefaceCache = new HashMap();
+    private final Map<String, Typeface> typefaceCache = new HashMap<String, Typeface>();
     private final String fontDirectory;
 
     public FontManager() {
-      this((String)null);
-   }
+        this(null);
+    }
 
     public FontManager(String fontDirectory) {
         this.fontDirectory = fontDirectory;
@@ -33,7 +33,7 @@ public final class FontManager {
      * cached, so a failed name is tried again on the next call.
      */
     private Typeface loadTypeface(String fontName, Context context) {
-        Typeface typeface = (Typeface)this.typefaceCache.get(fontName);
+        Typeface typeface = this.typefaceCache.get(fontName);
         if (typeface == null) {
             String fontPath = this.getFontPath(fontName);
             typeface = Typeface.createFromAsset(context.getAssets(), fontPath);
@@ -103,9 +103,7 @@ public final class FontManager {
          * throws IllegalArgumentException.
          */
         public static Font fromInt(int index) {
-            Font[] vals = values();
-
-            for (Font font : vals) {
+            for (Font font : values()) {
                 if (font.mIndex == index) {
                     return font;
                 }
@@ -114,4 +112,4 @@ public final class FontManager {
             throw new IllegalArgumentException("Wrong font index: " + index);
         }
     }
-  }
+}
