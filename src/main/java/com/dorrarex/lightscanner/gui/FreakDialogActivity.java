@@ -22,7 +22,7 @@ import unnamed.BrowserInfo;
 public class FreakDialogActivity extends HelpDialogActivity {
     private static final String EXTRA_RESULTS = "results";
 
-    public static Intent loadAppIcon(Context context, ArrayList results) {
+    public static Intent createIntent(Context context, ArrayList<BrowserInfo> results) {
         Intent intent = createIntent(context, context.getString(R.string.freak_report_title),
                 context.getString(R.string.freak_report_message));
         intent.setClass(context, FreakDialogActivity.class);

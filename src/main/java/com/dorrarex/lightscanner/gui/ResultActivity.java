@@ -150,7 +150,7 @@ public class ResultActivity extends BaseActivity {
      * Returns (status, recommended). An empty recommended hides the row's button in
      * setupVulnItemStatus.
      */
-    private Pair buildVulnStatus(boolean found, int detectedCount, int totalCount, boolean isMasterKey) {
+    private Pair<String, String> buildVulnStatus(boolean found, int detectedCount, int totalCount, boolean isMasterKey) {
         String status = "";
         String recommended = "";
 
@@ -183,10 +183,10 @@ public class ResultActivity extends BaseActivity {
             recommended = skippedAppsText(totalCount);
         }
 
-        return new Pair(status, recommended);
+        return new Pair<String, String>(status, recommended);
     }
 
-    private Pair buildFreakStatus(boolean foundMalware) {
+    private Pair<String, String> buildFreakStatus(boolean foundMalware) {
         String status;
         String recommended = "";
 
@@ -197,7 +197,7 @@ public class ResultActivity extends BaseActivity {
             status = getString(R.string.vuln_freak_good);
         }
 
-        return new Pair(status, recommended);
+        return new Pair<String, String>(status, recommended);
     }
 
 
@@ -256,18 +256,18 @@ public class ResultActivity extends BaseActivity {
         // These names are matched as exact, case-sensitive strings.
         boolean detectedFakeId = threatNames.contains("FakeId");
         boolean detectedHeartbleed = threatNames.contains("Heartbleed");
-        int detectedMasterKey = scanner.getFakeIdCount();
+        int fakeIdCount = scanner.getFakeIdCount();
 
-        int detectedFreak = scanner.getMasterKeyCount();
+        int masterKeyCount = scanner.getMasterKeyCount();
 
         boolean detectedMalware = scanner.hasMalware();
 
         // FakeId
 
         setupVulnItemStatus(R.id.fakeid, getString(R.string.vuln_fakeid), buildVulnStatus(
-            detectedFakeId, detectedMasterKey, scanner.getFakeIdFiles().size(), false),
-            detectedFakeId || detectedMasterKey > 0 ? R.drawable.ic_threat_red : R.drawable.ic_threat_green,
-            detectedFakeId || detectedMasterKey > 0 ? 0xFFD14848 : 0xFF08977A);
+            detectedFakeId, fakeIdCount, scanner.getFakeIdFiles().size(), false),
+            detectedFakeId || fakeIdCount > 0 ? R.drawable.ic_threat_red : R.drawable.ic_threat_green,
+            detectedFakeId || fakeIdCount > 0 ? 0xFFD14848 : 0xFF08977A);
 
         // Heartbleed
 
@@ -279,9 +279,9 @@ public class ResultActivity extends BaseActivity {
         // MasterKey
 
         setupVulnItemStatus(R.id.masterkey, getString(R.string.vuln_master_key), buildVulnStatus(
-            detectedFakeId, detectedFreak, scanner.getMasterKeyFiles().size(), true),
-            detectedFreak > 0 ? R.drawable.ic_apps_red : R.drawable.ic_apps_green,
-            detectedFreak > 0 ? 0xFFD14848 : 0xFF08977A);
+            detectedFakeId, masterKeyCount, scanner.getMasterKeyFiles().size(), true),
+            masterKeyCount > 0 ? R.drawable.ic_apps_red : R.drawable.ic_apps_green,
+            masterKeyCount > 0 ? 0xFFD14848 : 0xFF08977A);
 
         // FREAK
 
@@ -389,7 +389,7 @@ public class ResultActivity extends BaseActivity {
             break;
         case R.id.show_report:
         case R.id.freak:
-            Intent reportActivity = FreakDialogActivity.loadAppIcon(this, scanner.getResults());
+            Intent reportActivity = FreakDialogActivity.createIntent(this, scanner.getResults());
             reportActivity.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivity(reportActivity);
             break;
@@ -508,8 +508,8 @@ public class ResultActivity extends BaseActivity {
         return result;
     }
 
-    private void showHelp(String libraryTitle, String libraryDetails) {
-        Intent helpActivity = HelpDialogActivity.createIntent(this, libraryTitle, libraryDetails);
+    private void showHelp(String title, String details) {
+        Intent helpActivity = HelpDialogActivity.createIntent(this, title, details);
         helpActivity.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivity(helpActivity);
     }
