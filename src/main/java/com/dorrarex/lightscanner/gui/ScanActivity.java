@@ -57,9 +57,8 @@ public class ScanActivity extends BaseActivity implements ScanListener {
         RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         
         rotateAnimation.setInterpolator(new LinearInterpolator());
-        // -1 is Animation.INFINITE, so the spinner rotates once every 1700 ms until the view goes
-        // away.
-        rotateAnimation.setRepeatCount(-1);
+        // The spinner rotates once every 1700 ms until the view goes away.
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setDuration(1700L);
 
         progressAnimation.startAnimation(rotateAnimation);
@@ -68,9 +67,9 @@ public class ScanActivity extends BaseActivity implements ScanListener {
     // ScanListener Implementation Start 
     
 	@Override
-    public final void onProgress(int progressIndex) {
+    public final void onProgress(int progress) {
         // One ProgressUpdater is reused. The value is stored before the UI thread runs it.
-        progressUpdater.setProgress(progressIndex);
+        progressUpdater.setProgress(progress);
         runOnUiThread(progressUpdater);
     }
 
@@ -80,12 +79,12 @@ public class ScanActivity extends BaseActivity implements ScanListener {
     }
     
 	@Override
-    public final void onThreatFound(String threatName, String threatDescription) {
+    public final void onThreatFound(String threatName, String packageName) {
         // The scan is paused while the threat is reported. It resumes only when request code 101
         // returns.
         scanner.pause();
 
-        runOnUiThread(new MalwareFoundRunnable(this, threatDescription, threatName));     
+        runOnUiThread(new MalwareFoundRunnable(this, packageName, threatName));     
         
         scanner.checkOnScannerThread();
     }
@@ -104,7 +103,7 @@ public class ScanActivity extends BaseActivity implements ScanListener {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101) {
+        if (requestCode == MalwareFoundRunnable.REQUEST_CODE) {
             scanner.resume();
         }
         
