@@ -7,7 +7,7 @@ import com.dorrarex.lightscanner.R;
  * declares them in this order, so each array is ascending).
  */
 public final class StyleableIds {
-    public static final int[] BoundedLinearLayout = { R.attr.maxDpi, R.attr.enabledOnTablets };
+    public static final int[] BoundedLinearLayout = { R.attr.maxInches, R.attr.enabledOnTablets };
     public static final int[] CircleProgressBar = { R.attr.baseBitmap, R.attr.progressBitmap };
     public static final int[] FontButton = { R.attr.typeface };
     public static final int[] FontTextView = { R.attr.htmlText, R.attr.htmlAllowLinks, R.attr.typeface };

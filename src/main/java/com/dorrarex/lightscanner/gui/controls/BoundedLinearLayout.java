@@ -43,30 +43,30 @@ public class BoundedLinearLayout extends LinearLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.BoundedLinearLayout);
         // A value of 0 (the default) makes applyBounds do nothing, so the layout behaves like a
         // plain LinearLayout.
-        int maxDpi = typedArray.getInt(0, 0);        
+        int maxInches = typedArray.getInt(0, 0);        
         boolean enabledOnTablets = typedArray.getBoolean(1, false);
         typedArray.recycle();
         
         // Set bounds
         if (!isInEditMode()) {
-            // This reduces to isTablet() || !enabledOnTablets. In the layout editor this block is
-            // skipped, boundsEnabled stays false and onMeasure leaves the specs untouched.
-            boundsEnabled = DisplayUtils.isTablet() || (!DisplayUtils.isTablet() && !enabledOnTablets);
+            // In the layout editor this block is skipped, boundsEnabled stays false and onMeasure
+            // leaves the specs untouched.
+            boundsEnabled = DisplayUtils.isTablet() || !enabledOnTablets;
             if (boundsEnabled) {
-                applyBounds(maxDpi, ApplyType.ApplyWidthOnly);
+                applyBounds(maxInches, ApplyType.ApplyWidthOnly);
             }
         }
     }
     
     /**
-     * maxDpi is used as a length in inches, since pixels divided by dpi gives inches. Example: a
-     * long side of 2560 px at 320 dpi is 8 in. With maxDpi 6 the long bound is 6 * 320 = 1920 px.
+     * Pixels divided by dpi give inches. Example: a long side of 2560 px at 320 dpi is 8 in. With
+     * maxInches 6 the long bound is 6 * 320 = 1920 px.
      * A side of 6 in or less gives -1.
      */
-    private void applyBounds(int maxDpi, ApplyType applyType) {
-        if (maxDpi > 0) {
+    private void applyBounds(int maxInches, ApplyType applyType) {
+        if (maxInches > 0) {
             Context context = getContext();
-            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             // xdpi belongs to the pixel width, so the densities are paired with the long and short
             // sides.
             double dpiLong = metrics.widthPixels > metrics.heightPixels ? metrics.xdpi : metrics.ydpi;
@@ -77,8 +77,8 @@ public class BoundedLinearLayout extends LinearLayout {
             int screenLong = Math.max(size.x, size.y);
             int screenShort = Math.min(size.x, size.y);
             
-            int maxWidth = (screenLong / dpiLong) > maxDpi ? (int) (maxDpi * dpiLong) : -1;
-            int maxHeight = (screenShort / dpiShort) > maxDpi ? (int) (maxDpi * dpiShort) : -1;
+            int maxWidth = (screenLong / dpiLong) > maxInches ? (int) (maxInches * dpiLong) : -1;
+            int maxHeight = (screenShort / dpiShort) > maxInches ? (int) (maxInches * dpiShort) : -1;
             
             setBounds(maxWidth, maxHeight, applyType);
         }

@@ -79,12 +79,12 @@ public class ControlsTest {
         int height = MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY);
         // The default screen is 320 x 470 px at 160 dpi: 2 inches across.
         BoundedLinearLayout bounded = new BoundedLinearLayout(activity,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.maxDpi, "1").build());
+                Robolectric.buildAttributeSet().addAttribute(R.attr.maxInches, "1").build());
         bounded.measure(width, height);
         assertEquals(160, bounded.getMeasuredWidth());
 
         BoundedLinearLayout unbounded = new BoundedLinearLayout(activity,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.maxDpi, "3").build());
+                Robolectric.buildAttributeSet().addAttribute(R.attr.maxInches, "3").build());
         unbounded.measure(width, height);
         assertEquals(320, unbounded.getMeasuredWidth());
     }
