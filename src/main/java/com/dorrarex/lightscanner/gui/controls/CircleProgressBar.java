@@ -72,11 +72,11 @@ public class CircleProgressBar extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // An identity matrix maps the bitmap bounds unchanged, so the arc's oval is exactly the
         // progress bitmap rectangle and the shader samples it 1:1.
-        Matrix mMatrix = new Matrix();
+        Matrix matrix = new Matrix();
         RectF src = new RectF(0, 0, progressBitmap.getWidth(), progressBitmap.getHeight());
         Shader shader = new BitmapShader(progressBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        mMatrix.mapRect(arcBounds, src);
-        shader.setLocalMatrix(mMatrix);
+        matrix.mapRect(arcBounds, src);
+        shader.setLocalMatrix(matrix);
         paint.setShader(shader);
         
         // Centres the progress bitmap on the base. Example: a 200 px base and a 160 px progress

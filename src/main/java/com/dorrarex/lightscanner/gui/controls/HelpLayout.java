@@ -126,7 +126,6 @@ public class HelpLayout extends LinearLayout implements View.OnClickListener {
         // While animating, clicks on the icon or close button are ignored.
         if (!animating) {
             // Create animation
-            SizeProvider sizeProvider = this.sizeProvider;
             opened = true;
             // Captured before the children change visibility, so this is the size of the collapsed
             // icon state.
