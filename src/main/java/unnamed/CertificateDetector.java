@@ -6,6 +6,7 @@ import android.os.Build;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -47,15 +48,15 @@ public class CertificateDetector implements ScanDetector {
         try {
             apk = new ZipFile(info.sourceDir);
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            Enumeration entries = apk.entries();
+            Enumeration<? extends ZipEntry> entries = apk.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 if (!isSignatureBlock(entry.getName())) {
                     continue;
                 }
                 InputStream stream = apk.getInputStream(entry);
                 try {
-                    if (hasForgedIssuer(new ArrayList(factory.generateCertificates(stream)))) {
+                    if (hasForgedIssuer(new ArrayList<Certificate>(factory.generateCertificates(stream)))) {
                         return true;
                     }
                 } finally {
@@ -89,7 +90,7 @@ public class CertificateDetector implements ScanDetector {
                 && (upper.endsWith(".RSA") || upper.endsWith(".DSA") || upper.endsWith(".EC"));
     }
 
-    private static boolean hasForgedIssuer(List certificates) {
+    private static boolean hasForgedIssuer(List<Certificate> certificates) {
         for (int i = 0; i < certificates.size(); i++) {
             X509Certificate certificate = (X509Certificate) certificates.get(i);
             for (int j = 0; j < certificates.size(); j++) {

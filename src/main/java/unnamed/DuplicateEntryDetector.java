@@ -40,7 +40,7 @@ public class DuplicateEntryDetector implements ScanDetector {
      */
     @Override
     public final boolean isTampered(ApplicationInfo info) {
-        Set names = new HashSet();
+        Set<String> names = new HashSet<String>();
         ZipInputStream stream = null;
         try {
             stream = new ZipInputStream(new FileInputStream(info.sourceDir));
